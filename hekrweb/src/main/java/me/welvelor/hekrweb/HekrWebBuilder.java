@@ -18,7 +18,7 @@ class HekrWebBuilder implements IHekrWebBuilder {
     private View mView;
     private HekrWebBean mHekrWebBean;
     private String mPushJsonMessage;
-    private Boolean mEnable;
+    private Boolean mEnable = true;
     private HekrWebActionListener mHekrWebActionListener;
     private Map<String, Object> mExtras;
 

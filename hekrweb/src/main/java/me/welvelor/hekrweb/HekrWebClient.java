@@ -228,6 +228,7 @@ class HekrWebClient implements IHekrWebClient {
 
     private void setXWalkView(HekrXWalkView xWalkView) {
         mXWalkView = xWalkView;
+        mXWalkView.setHekrWebClient(this);
         initByViewGroup = false;
     }
 
@@ -1763,10 +1764,10 @@ class HekrWebClient implements IHekrWebClient {
                                     && (0 <= green && green <= 0xFF)
                                     && (0 <= blue && blue <= 0xFF)) {
                                 resultColor = "#"
-                                        + Integer.toHexString(alpha)
-                                        + Integer.toHexString(red)
-                                        + Integer.toHexString(green)
-                                        + Integer.toHexString(blue);
+                                        + String.format("%02x", alpha)
+                                        + String.format("%02x", red)
+                                        + String.format("%02x", green)
+                                        + String.format("%02x", blue);
                             }
 
                         } catch (Exception e) {
@@ -1786,9 +1787,9 @@ class HekrWebClient implements IHekrWebClient {
                                     && (0 <= green && green <= 0xFF)
                                     && (0 <= blue && blue <= 0xFF)) {
                                 resultColor = "#"
-                                        + Integer.toHexString(red)
-                                        + Integer.toHexString(green)
-                                        + Integer.toHexString(blue);
+                                        + String.format("%02x", red)
+                                        + String.format("%02x", green)
+                                        + String.format("%02x", blue);
                             }
 
                         } catch (Exception e) {

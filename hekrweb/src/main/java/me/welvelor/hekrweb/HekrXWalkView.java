@@ -58,6 +58,10 @@ public class HekrXWalkView extends XWalkView  {
         return mHekrWebClient;
     }
 
+    void setHekrWebClient(HekrWebClient hekrWebClient) {
+        mHekrWebClient = hekrWebClient;
+    }
+
     /**
      * Sets up default project configuration.
      */

@@ -3,7 +3,6 @@ package me.welvelor.hekrweb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
@@ -127,6 +126,6 @@ public class CacheTest extends WebTestBase {
         }
         assertEquals("ahead", read(new File(pageDir(mBean), "index.html")));
         assertEquals(1, mZipRequests.get());
-        assertTrue(pageDir(cached).list().length == 0);
+        assertEquals(0, pageDir(cached).list().length);
     }
 }

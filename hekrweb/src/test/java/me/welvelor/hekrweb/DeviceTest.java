@@ -15,6 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import me.welvelor.sdk.CloudHostType;
@@ -89,7 +90,7 @@ public class DeviceTest extends WebTestBase {
             idle();
             String route = cloud.getSentMessages().size() > toCloud ? "cloud"
                     : device.getSentMessages().size() > toLan ? "lan" : "error";
-            assertEquals(java.util.Arrays.toString(c), c[4], route);
+            assertEquals(Arrays.toString(c), c[4], route);
             if (route.equals("error")) {
                 assertEquals(answers + 1, events2("notifyDevEvent").size());
                 assertEquals("Web socket and LAN socket are either not available",

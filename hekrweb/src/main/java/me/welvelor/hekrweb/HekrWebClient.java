@@ -1741,7 +1741,7 @@ class HekrWebClient implements IHekrWebClient {
             String resultColor = "";
 
             String backgroundColor;
-            if (!TextUtils.isEmpty(hexColor[0])) {
+            if (!TextUtils.isEmpty(hexColor[0]) && !"null".equals(hexColor[0])) {
                 backgroundColor = hexColor[0];
             } else {
                 backgroundColor = rgbColor[0];

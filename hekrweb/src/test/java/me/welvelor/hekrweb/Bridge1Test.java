@@ -71,10 +71,9 @@ public class Bridge1Test extends WebTestBase {
         call1("playSound", "{\"type\":\"Vibrate\"}", "a7");
         assertEquals(1000, shadowOf((Vibrator) mActivity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 
-        view().answerScript("backgroundColor", "\"rgb(255, 10, 0)\"");
-        view().answerScript("data-app-color", "");
+        view().answerScript("backgroundColor", "\"rgb(0, 128, 9)\"");
         call1("bodyUpdate", "{}", "a8");
-        assertTrue(mEvents.toString(), mEvents.contains("onGetBackgroundColor #ff0a00"));
+        assertTrue(mEvents.toString(), mEvents.contains("onGetBackgroundColor #008009"));
     }
 
     @Test

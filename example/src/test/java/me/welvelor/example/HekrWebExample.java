@@ -26,6 +26,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import me.welvelor.hekrweb.HekrWeb;
+import me.welvelor.hekrweb.utils.FileUtil;
 import me.welvelor.sdk.DeviceType;
 import me.welvelor.sdk.Hekr;
 import me.welvelor.sdk.HekrSDK;
@@ -101,7 +102,7 @@ public class HekrWebExample {
         server.stop(0);
 
         System.out.println("Loaded url: " + view.getUrl());
-        File html = new File(activity.getFilesDir(), "html");
+        File html = FileUtil.getHtmlSourceDirectory(activity);
         try (Stream<Path> files = Files.walk(html.toPath())) {
             files.filter(Files::isRegularFile)
                     .forEach(file -> System.out.println("Unzipped: " + html.toPath().relativize(file)));

@@ -319,7 +319,15 @@ class HekrWebClient implements IHekrWebClient {
 
         if (hekrWebBean != null) {
             checkBeanInfo(hekrWebBean);
+            // the receivers and the client listener follow the new device and its host
+            for (IMessageFilter filter : mFilters) {
+                Hekr.getHekrClient().deceiveMessage(filter);
+            }
+            mFilters.clear();
+            Hekr.getHekrClient().removeHekrClientListener(mHekrClientListener, getHost());
             mWebBean = hekrWebBean;
+            Hekr.getHekrClient().addHekrClientListener(mHekrClientListener, getHost());
+            handleReceive2();
         }
 
         if (pushJsonMessage != null) {
@@ -966,11 +974,11 @@ class HekrWebClient implements IHekrWebClient {
         LogUtil.d(TAG, "--notifyBackPressed--");
         if (mXWalkView != null) {
             mXWalkView.evaluateJavascript("(function () {\n"
-                    + "    if (Hekr && Hekr.back) {\n"
+                    + "    if (window.Hekr && Hekr.back) {\n"
                     + "        console.log('on back');\n"
                     + "        Hekr.back();\n"
                     + "        return true;\n"
-                    + "    } else if (Matrix && Matrix.back) {\n"
+                    + "    } else if (window.Matrix && Matrix.back) {\n"
                     + "        console.log('on back');\n"
                     + "        Matrix.back();\n"
                     + "        return true;\n"
@@ -1698,8 +1706,19 @@ class HekrWebClient implements IHekrWebClient {
                     // "type" holds the address of the sound to play
                     String mp3 = jsonObject.getString("type");
                     MediaPlayer mediaPlayer = new MediaPlayer();
-                    mediaPlayer.setDataSource(mWebInterface.getContext(), Uri.parse(mp3));
-                    mediaPlayer.prepare();
+                    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
+                    try {
+                        mediaPlayer.setDataSource(mWebInterface.getContext(), Uri.parse(mp3));
+                        mediaPlayer.prepare();
+                    } catch (IOException e) {
+                        mediaPlayer.release();
+                        throw e;
+                    }
                     mediaPlayer.start();
                 }
             }
@@ -1710,7 +1729,7 @@ class HekrWebClient implements IHekrWebClient {
         callback.callback(new JSONObject());
     }
 
-    private void handleBodyUpdate(Object data, BridgeCallback callback) {
+    private void handleBodyUpdate(Object data, final BridgeCallback callback) {
         if (callback == null || data == null
                 || TextUtils.isEmpty(data.toString())) {
             return;
@@ -1735,80 +1754,82 @@ class HekrWebClient implements IHekrWebClient {
                             //HEX颜色值
                             LogUtil.d(TAG, "Background HEX Color from JS is:" + s);
                             hexColor[0] = s;
+                            // the engine answers in order, so the RGB colour is here too
+                            String resultColor = "";
+
+                            String backgroundColor;
+                            if (!TextUtils.isEmpty(hexColor[0]) && !"null".equals(hexColor[0])) {
+                                backgroundColor = hexColor[0];
+                            } else {
+                                backgroundColor = rgbColor[0];
+                            }
+                            LogUtil.d(TAG, "BackgroundColor is:" + backgroundColor);
+                            if (!TextUtils.isEmpty(backgroundColor)) {
+                                backgroundColor = backgroundColor.replace("\"", "").trim();
+                                if (backgroundColor.startsWith("rgba(")
+                                        && backgroundColor.endsWith(")")) {
+                                    String rgbaColor = backgroundColor.replace("rgba(", "").replace(")", "").trim();
+                                    String[] rgbas = rgbaColor.split(",");
+                                    if (rgbas.length == 4) {
+                                        try {
+                                            int red = Integer.parseInt(rgbas[0].trim());
+                                            int green = Integer.parseInt(rgbas[1].trim());
+                                            int blue = Integer.parseInt(rgbas[2].trim());
+                                            // alpha comes last, as a fraction of 1
+                                            int alpha = Math.round(Float.parseFloat(rgbas[3].trim()) * 0xFF);
+                                            if ((0 <= alpha && alpha <= 0xFF)
+                                                    && (0 <= red && red <= 0xFF)
+                                                    && (0 <= green && green <= 0xFF)
+                                                    && (0 <= blue && blue <= 0xFF)) {
+                                                resultColor = "#"
+                                                        + String.format("%02x", alpha)
+                                                        + String.format("%02x", red)
+                                                        + String.format("%02x", green)
+                                                        + String.format("%02x", blue);
+                                            }
+
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                } else if (backgroundColor.startsWith("rgb(")
+                                        && backgroundColor.endsWith(")")) {
+                                    String rgbColor2 = backgroundColor.replace("rgb(", "").replace(")", "").trim();
+                                    String[] rgbs = rgbColor2.split(",");
+                                    if (rgbs.length == 3) {
+                                        try {
+                                            int red = Integer.parseInt(rgbs[0].trim());
+                                            int green = Integer.parseInt(rgbs[1].trim());
+                                            int blue = Integer.parseInt(rgbs[2].trim());
+                                            if ((0 <= red && red <= 0xFF)
+                                                    && (0 <= green && green <= 0xFF)
+                                                    && (0 <= blue && blue <= 0xFF)) {
+                                                resultColor = "#"
+                                                        + String.format("%02x", red)
+                                                        + String.format("%02x", green)
+                                                        + String.format("%02x", blue);
+                                            }
+
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+
+                                    }
+                                } else if (backgroundColor.startsWith("#")) {
+                                    if (backgroundColor.length() == 7
+                                            || backgroundColor.length() == 9) {
+                                        resultColor = backgroundColor;
+                                    }
+                                }
+
+                                if (!TextUtils.isEmpty(resultColor) && mHekrWebActionListener != null) {
+                                    LogUtil.d(TAG, "Parsed background color from Js is:" + resultColor);
+                                    mHekrWebActionListener.onGetBackgroundColor(resultColor);
+                                }
+                            }
+                            callback.callback(new JSONObject());
                         }
                     });
-
-            String resultColor = "";
-
-            String backgroundColor;
-            if (!TextUtils.isEmpty(hexColor[0]) && !"null".equals(hexColor[0])) {
-                backgroundColor = hexColor[0];
-            } else {
-                backgroundColor = rgbColor[0];
-            }
-            LogUtil.d(TAG, "BackgroundColor is:" + backgroundColor);
-            if (!TextUtils.isEmpty(backgroundColor)) {
-                backgroundColor = backgroundColor.replace("\"", "").trim();
-                if (backgroundColor.startsWith("rgba(")
-                        && backgroundColor.endsWith(")")) {
-                    String rgbaColor = backgroundColor.replace("rgba(", "").replace(")", "").trim();
-                    String[] rgbas = rgbaColor.split(",");
-                    if (rgbas.length == 4) {
-                        try {
-                            int alpha = Integer.parseInt(rgbas[0].trim());
-                            int red = Integer.parseInt(rgbas[1].trim());
-                            int green = Integer.parseInt(rgbas[2].trim());
-                            int blue = Integer.parseInt(rgbas[3].trim());
-                            if ((0 <= alpha && alpha <= 0xFF)
-                                    && (0 <= red && red <= 0xFF)
-                                    && (0 <= green && green <= 0xFF)
-                                    && (0 <= blue && blue <= 0xFF)) {
-                                resultColor = "#"
-                                        + String.format("%02x", alpha)
-                                        + String.format("%02x", red)
-                                        + String.format("%02x", green)
-                                        + String.format("%02x", blue);
-                            }
-
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
-                } else if (backgroundColor.startsWith("rgb(")
-                        && backgroundColor.endsWith(")")) {
-                    String rgbColor2 = backgroundColor.replace("rgb(", "").replace(")", "").trim();
-                    String[] rgbs = rgbColor2.split(",");
-                    if (rgbs.length == 3) {
-                        try {
-                            int red = Integer.parseInt(rgbs[0].trim());
-                            int green = Integer.parseInt(rgbs[1].trim());
-                            int blue = Integer.parseInt(rgbs[2].trim());
-                            if ((0 <= red && red <= 0xFF)
-                                    && (0 <= green && green <= 0xFF)
-                                    && (0 <= blue && blue <= 0xFF)) {
-                                resultColor = "#"
-                                        + String.format("%02x", red)
-                                        + String.format("%02x", green)
-                                        + String.format("%02x", blue);
-                            }
-
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-
-                    }
-                } else if (backgroundColor.startsWith("#")) {
-                    if (backgroundColor.length() == 7
-                            || backgroundColor.length() == 9) {
-                        resultColor = backgroundColor;
-                    }
-                }
-
-                if (!TextUtils.isEmpty(resultColor) && mHekrWebActionListener != null) {
-                    LogUtil.d(TAG, "Parsed background color from Js is:" + resultColor);
-                    mHekrWebActionListener.onGetBackgroundColor(resultColor);
-                }
-            }
         }
 
     }

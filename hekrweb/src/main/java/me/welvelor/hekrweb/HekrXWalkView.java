@@ -1,6 +1,7 @@
 package me.welvelor.hekrweb;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
@@ -70,9 +71,10 @@ public class HekrXWalkView extends XWalkView  {
         settings.setCacheMode(XWalkSettings.LOAD_NO_CACHE);
         XWalkPreferences.setValue("enable-javascript", true);
 
-        //add for debug in Chrome browser
-        XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, true);
-        XWalkPreferences.setValue(XWalkPreferences.ALLOW_UNIVERSAL_ACCESS_FROM_FILE, true);
+        //add for debug in Chrome browser, in debuggable builds only
+        XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING,
+                (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        XWalkPreferences.setValue(XWalkPreferences.ALLOW_UNIVERSAL_ACCESS_FROM_FILE, false);
 
         setHorizontalScrollBarEnabled(false);
         setVerticalScrollBarEnabled(false);
@@ -129,7 +131,11 @@ public class HekrXWalkView extends XWalkView  {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        return false;
+        // the back key goes to the app (notifyBackPressed), every other key to the page
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            return false;
+        }
+        return super.dispatchKeyEvent(event);
     }
 
     private class DefaultBridgeHandler implements BridgeHandler {

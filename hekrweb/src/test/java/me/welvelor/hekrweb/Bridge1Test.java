@@ -74,6 +74,7 @@ public class Bridge1Test extends WebTestBase {
         view().answerScript("backgroundColor", "\"rgb(0, 128, 9)\"");
         call1("bodyUpdate", "{}", "a8");
         assertTrue(mEvents.toString(), mEvents.contains("onGetBackgroundColor #008009"));
+        assertEquals(0, answer("a8").length());
     }
 
     @Test

@@ -8,11 +8,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.ApplicationInfo;
 import android.view.View;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.xwalk.core.XWalkPreferences;
 import org.xwalk.core.XWalkResourceClient;
 
 import java.util.Arrays;
@@ -31,9 +33,15 @@ public class ClientTest extends WebTestBase {
 
     @Test
     public void buildMakesAClientForAContainerOrACallersViewAndRefusesWhatIsMissing() {
+        mActivity.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
         IHekrWebClient client = builder().setViewGroup(mContainer).build();
         assertTrue(client.hasInitialized());
         assertSame(client, view().getHekrWebClient());
+        assertFalse(XWalkPreferences.getValue(XWalkPreferences.REMOTE_DEBUGGING));
+        assertFalse(XWalkPreferences.getValue(XWalkPreferences.ALLOW_UNIVERSAL_ACCESS_FROM_FILE));
+        mActivity.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        new HekrXWalkView(mActivity);
+        assertTrue(XWalkPreferences.getValue(XWalkPreferences.REMOTE_DEBUGGING));
 
         assertEquals("HekrWebInterface can not be null", assertThrows(NullPointerException.class,
                 () -> new HekrWeb().getWebBuilder().setViewGroup(mContainer).setHekrWebBean(mBean).build()).getMessage());
@@ -82,12 +90,16 @@ public class ClientTest extends WebTestBase {
     }
 
     @Test
-    public void reloadSwapsWhatIsGivenAndLoadsAgain() {
+    public void reloadSwapsWhatIsGivenAndLoadsAgain() throws JSONException {
         IHekrWebClient client = new HekrWeb().createWebClient();
         assertThrows(NullPointerException.class, () -> client.reload("{}"));
         client.init(mWebInterface, mContainer, mBean, "first");
         client.reload(bean("D2", url(H5_PATH), DeviceType.DEVICE_COMMON));
         assertTrue(view().getUrl(), view().getUrl().contains("?devTid=D2&") && view().getUrl().contains("&notifydata=first&"));
+        Hekr.getHekrClient().receive("{\"params\":{\"devTid\":\"D1\"}}");
+        Hekr.getHekrClient().receive("{\"params\":{\"devTid\":\"D2\"}}");
+        idle();
+        assertEquals("[{\"params\":{\"devTid\":\"D2\"}}]", events2("notifyDevEvent").toString());
         client.reload("{\"p\":1}");
         assertTrue(view().getUrl(), view().getUrl().contains("?devTid=D2&") && view().getUrl().contains("&notifydata={\"p\":1}&"));
         client.reload(mBean, "third");
@@ -125,9 +137,11 @@ public class ClientTest extends WebTestBase {
         IHekrWebClient client = loaded();
         view().answerScript("Hekr.back()", "true");
         client.notifyBackPressed();
+        idle();
         assertFalse(mEvents.contains("onFinish"));
         view().answerScript("Hekr.back()", "false");
         client.notifyBackPressed();
+        idle();
         assertTrue(mEvents.contains("onFinish"));
     }
 

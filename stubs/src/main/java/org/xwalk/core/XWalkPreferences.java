@@ -13,4 +13,9 @@ public class XWalkPreferences {
     public static synchronized void setValue(String key, boolean enabled) {
         sValues.put(key, enabled);
     }
+
+    /** host: the value last set for key (false when none was). */
+    public static synchronized boolean getValue(String key) {
+        return Boolean.TRUE.equals(sValues.get(key));
+    }
 }

@@ -1,10 +1,13 @@
 /* Stand-in for Crosswalk's XWalkView (the web engine is not served here, and no engine runs):
  * loading a page walks it through the resource client as an engine would; scripts are kept in
- * order for the host to read, not run. Members marked "host" let the host play the page. */
+ * order for the host to read, not run; a script's answer comes later on the main thread, as an
+ * engine's does. Members marked "host" let the host play the page. */
 package org.xwalk.core;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.webkit.ValueCallback;
 import android.widget.FrameLayout;
@@ -74,7 +77,8 @@ public class XWalkView extends FrameLayout {
                     break;
                 }
             }
-            callback.onReceiveValue(answer);
+            final String value = answer;
+            new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue(value));
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -231,6 +232,9 @@ class ZipUtil {
                 // An empty directory gets its own entry ending in a separator so it survives in
                 // the archive.
                 String fileList[] = file.list();
+                if (fileList == null) {
+                    throw new IOException("Cannot list " + file);
+                }
                 //if no sub file or directory
                 if (fileList.length <= 0) {
                     ZipEntry zipEntry = new ZipEntry(fileName + File.separator);
@@ -254,13 +258,24 @@ class ZipUtil {
     }
 
     /**
-     * Returns null when the archive cannot be opened.
+     * Returns null when the archive cannot be opened or holds no such entry. Closing the stream
+     * closes the archive.
      */
     public static InputStream getUpZip(File file, String filePath){
         try {
-            ZipFile zipFile = new ZipFile(file);
+            final ZipFile zipFile = new ZipFile(file);
             ZipEntry entry = zipFile.getEntry(filePath);
-            return zipFile.getInputStream(entry);
+            if (entry == null) {
+                zipFile.close();
+                return null;
+            }
+            return new FilterInputStream(zipFile.getInputStream(entry)) {
+                @Override
+                public void close() throws IOException {
+                    super.close();
+                    zipFile.close();
+                }
+            };
         } catch (IOException e) {
             e.printStackTrace();
         }

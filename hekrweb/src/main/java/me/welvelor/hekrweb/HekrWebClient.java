@@ -738,7 +738,7 @@ class HekrWebClient implements IHekrWebClient {
 
             if (mHekrWebActionListener != null) {
                 mHekrWebActionListener.onPageError(30001,
-                        (String) AndroidErrorMap.errMap.get(30001));
+                        AndroidErrorMap.errMap.get(30001));
             }
             super.onReceivedLoadError(view, errorCode, description, failingUrl);
         }
@@ -1588,7 +1588,7 @@ class HekrWebClient implements IHekrWebClient {
                 IMessageFilter filter;
                 if (mWebBean.getParams() == null
                         || mWebBean.getParams().get("group") == null
-                        || !TextUtils.equals((CharSequence) mWebBean.getParams().get("group"), "true")) {
+                        || !TextUtils.equals(mWebBean.getParams().get("group"), "true")) {
                     JSONObject filterObject = new JSONObject();
                     JSONObject paramsObject = new JSONObject();
                     paramsObject.putOpt("devTid", mWebBean.getDevTid());

@@ -862,8 +862,7 @@ class HekrWebClient implements IHekrWebClient {
             }
             try {
                 InputStream inputStream = new FileInputStream(resourceFile);
-                XWalkWebResourceResponse response = createXWalkWebResourceResponse(mimeType, "utf-8", inputStream);
-                return response;
+                return createXWalkWebResourceResponse(mimeType, "utf-8", inputStream);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -1482,8 +1481,7 @@ class HekrWebClient implements IHekrWebClient {
                     jsonObject2.put("obj", jsonObject);
                     callback.callback(jsonObject2);
                 } else if (version == JS_VERSION_2) {
-                    JSONObject jsonObject2 = jsonObject;
-                    callback.callback(jsonObject2);
+                    callback.callback(jsonObject);
                 }
 
             }
@@ -1735,7 +1733,6 @@ class HekrWebClient implements IHekrWebClient {
             return;
         }
 
-        final String[] hexColor = new String[1];
         final String[] rgbColor = new String[1];
         if (mXWalkView != null) {
             mXWalkView.evaluateJavascript("document.body.ownerDocument.defaultView.getComputedStyle(document.body).backgroundColor",
@@ -1753,13 +1750,12 @@ class HekrWebClient implements IHekrWebClient {
                         public void onReceiveValue(String s) {
                             //HEX颜色值
                             LogUtil.d(TAG, "Background HEX Color from JS is:" + s);
-                            hexColor[0] = s;
                             // the engine answers in order, so the RGB colour is here too
                             String resultColor = "";
 
                             String backgroundColor;
-                            if (!TextUtils.isEmpty(hexColor[0]) && !"null".equals(hexColor[0])) {
-                                backgroundColor = hexColor[0];
+                            if (!TextUtils.isEmpty(s) && !"null".equals(s)) {
+                                backgroundColor = s;
                             } else {
                                 backgroundColor = rgbColor[0];
                             }

@@ -124,8 +124,8 @@ class HekrWebBridge2 implements Serializable, IHekrWebBridge {
                     try {
                         Object json = new JSONTokener(data).nextValue();
                         if (json instanceof JSONObject) {
-                            JSONObject Object = new JSONObject(data);
-                            handler.handle(Object, finalResponseCallback);
+                            JSONObject jsonObject = new JSONObject(data);
+                            handler.handle(jsonObject, finalResponseCallback);
                         } else if (json instanceof JSONArray) {
                             LogUtil.d(TAG, "JsonArray, no callback");
                         } else {

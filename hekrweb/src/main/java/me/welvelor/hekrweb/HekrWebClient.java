@@ -346,7 +346,7 @@ class HekrWebClient implements IHekrWebClient {
 
         String urlWithoutLast = UrlUtil.deletingLastPathComponent(mWebBean.getH5Url());
         String md5 = UrlUtil.getUrlMD5(mWebBean.getH5Url());
-        mXWalkView.setUserRsourceClient(new HekrResourceClient(mXWalkView, urlWithoutLast,
+        mXWalkView.setUserResourceClient(new HekrResourceClient(mXWalkView, urlWithoutLast,
                 md5));
     }
 
@@ -1116,11 +1116,11 @@ class HekrWebClient implements IHekrWebClient {
     }
 
     private class WebLANListener implements HekrLANStatusListener {
-        private int UNKOWN = 0;
+        private int UNKNOWN = 0;
         private int ONLINE = 1;
         private int OFFLINE = 2;
-        private int state = UNKOWN;
-        private int preState = UNKOWN;
+        private int state = UNKNOWN;
+        private int preState = UNKNOWN;
 
         @Override
         public void onStatusChanged(boolean enable) {

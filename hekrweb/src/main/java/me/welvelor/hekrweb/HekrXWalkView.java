@@ -148,7 +148,7 @@ public class HekrXWalkView extends XWalkView  {
         }
     }
 
-    void setUserRsourceClient(ResourceClient resourceClient) {
+    void setUserResourceClient(ResourceClient resourceClient) {
         setResourceClient(resourceClient);
     }
 

@@ -212,8 +212,8 @@ class ZipUtil {
         }
     }
 
-    private static void ZipFiles(String path, String fileName, ZipOutputStream zipOutputSteam) throws IOException {
-        if (zipOutputSteam == null)
+    private static void ZipFiles(String path, String fileName, ZipOutputStream zipOutputStream) throws IOException {
+        if (zipOutputStream == null)
             return;
         FileInputStream in = null;
         try {
@@ -221,13 +221,13 @@ class ZipUtil {
             if (file.isFile()) {
                 ZipEntry zipEntry = new ZipEntry(fileName);
                 in = new FileInputStream(file);
-                zipOutputSteam.putNextEntry(zipEntry);
+                zipOutputStream.putNextEntry(zipEntry);
                 int len;
                 byte[] buffer = new byte[4096];
                 while ((len = in.read(buffer)) != -1) {
-                    zipOutputSteam.write(buffer, 0, len);
+                    zipOutputStream.write(buffer, 0, len);
                 }
-                zipOutputSteam.closeEntry();
+                zipOutputStream.closeEntry();
             } else {
                 // An empty directory gets its own entry ending in a separator so it survives in
                 // the archive.
@@ -238,14 +238,14 @@ class ZipUtil {
                 //if no sub file or directory
                 if (fileList.length <= 0) {
                     ZipEntry zipEntry = new ZipEntry(fileName + File.separator);
-                    zipOutputSteam.putNextEntry(zipEntry);
-                    zipOutputSteam.closeEntry();
+                    zipOutputStream.putNextEntry(zipEntry);
+                    zipOutputStream.closeEntry();
                 }
                 //if has sub file or directory
                 for (String aFileList : fileList) {
                     // path stays fixed while fileName grows, which keeps entry names relative to
                     // the archive root.
-                    ZipFiles(path, fileName + File.separator + aFileList, zipOutputSteam);
+                    ZipFiles(path, fileName + File.separator + aFileList, zipOutputStream);
                 }
             }
 
